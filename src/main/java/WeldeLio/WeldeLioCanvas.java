@@ -908,8 +908,8 @@ class WeldeLioCanvas {
 			}
 
 			// Only non-digit keys get here. Select, the soft keys and the arrow actions pause the
-			// game after the first ten ticks.
-			if (cycle > 10 && (backTo0 || right || left)) {
+			// game after the first ten ticks; with the debug controls on, * flips the keypad instead.
+			if (cycle > 10 && (backTo0 || right || left) && !(debugControl && key == 42)) {
 				newState = SS_PAUSED;
 				break;
 			}
