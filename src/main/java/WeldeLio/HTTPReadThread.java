@@ -27,14 +27,14 @@ class HTTPReadThread extends Thread {
 		
 	*/
 
-        public String   pictname=null;
+        public volatile String   pictname=null;
         public WeldeLioCanvas mwc;
         
-        public Image            newpic = null;
+        public volatile Image            newpic = null;
         public String           progressMsg = "";
         public long		progressMem = 0;
-        public boolean		busy = true;
-        public boolean		done = true;
+        public volatile boolean		busy = true;
+        public volatile boolean		done = true;
         
         /**
          * The loop in run() continues until done is set true; busy stays false until a request is
@@ -49,9 +49,9 @@ class HTTPReadThread extends Thread {
         			busy=true;
         			progressMsg = "Connecting";
         			progressMem = Runtime.getRuntime().freeMemory();
-	        		try{ newpic = getImage(WeldeLioCanvas.prefix + pictname + ".PNG"); } catch(Exception e) { newpic=null; }
+	        		try{ newpic = getImage(WeldeLioCanvas.prefix + pictname + ".PNG"); } catch(Exception e) { newpic=null; } catch(OutOfMemoryError e2) { newpic=null; }
 			        // pictname is cleared before busy drops, so once busy is false the result is
-			        // in newpic. Any failure leaves newpic null.
+			        // in newpic. Any failure, lack of memory included, leaves newpic null.
 			        pictname = null;
 	        		progressMsg = "";
 	        		busy = false;
@@ -68,12 +68,13 @@ class HTTPReadThread extends Thread {
 		// URLs that start with "sms" are served by XConnection; all others go through
 		// Connector.open.
 		ContentConnection connection = (ContentConnection) ((url.startsWith("sms"))?((Object)new XConnection()):((Object)Connector.open(URL))); 
-		DataInputStream istrm = connection.openDataInputStream();
-		progressMsg = "Reading";
-		progressMem = Runtime.getRuntime().freeMemory();
-		Thread.yield();
+		DataInputStream istrm = null;
 		Image im = null;
 		try {
+			istrm = connection.openDataInputStream();
+			progressMsg = "Reading";
+			progressMem = Runtime.getRuntime().freeMemory();
+			Thread.yield();
 			byte[] imageData = null;
 
 			final int len = (int)connection.getLength();

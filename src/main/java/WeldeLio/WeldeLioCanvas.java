@@ -1322,10 +1322,11 @@ class WeldeLioCanvas {
 	 */
 	public void RecordGameState() {
 		// Deleting first leaves the new record as the only one, which RetrieveGameState reads back
-		// as the first enumerated record. Every failure is ignored.
+		// as the first enumerated record. Every failure is ignored, and the store is closed.
 		try { RecordStore.deleteRecordStore("MB2"); } catch(Exception exc) { }
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("MB2", true);
+			rs = RecordStore.openRecordStore("MB2", true);
 			int k;
 
 			for (k = 0; k < 256; k++) {
@@ -1344,7 +1345,9 @@ class WeldeLioCanvas {
 			// Stores 128 bytes, the first half of gRMSbuf.
 			rs.addRecord(gRMSbuf, 0, gRMSbuf.length >> 1);
 			rs.closeRecordStore();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception e2) { }
+		}
 
 	}
 
@@ -1378,9 +1381,11 @@ class WeldeLioCanvas {
 
 	public void RetrieveGameState() {
 		int k;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("MB2", true);
-			// An empty store throws here, and the catch keeps the current settings and scores.
+			rs = RecordStore.openRecordStore("MB2", true);
+			// An empty store throws here, and the catch keeps the current settings and scores and
+			// closes the store.
 			byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
 
 			optionSound = data[0] == 1;
@@ -1391,7 +1396,9 @@ class WeldeLioCanvas {
 				hiScoreNum[k] = RetrieveGameStateShort(data, (k + 8) * 2);
 			}
 			rs.closeRecordStore();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception e2) { }
+		}
 	}
 	
 	
@@ -1808,11 +1815,11 @@ class WeldeLioCanvas {
 			// Maps the random value's magnitude (0..32768) onto 0..total. With weights 100, 100,
 			// 100 (total 300), a random 20000 gives 20000 * 300 / 32768 = 183. With nine weights
 			// of at most 100 the product stays within int. A random -32768 gives exactly the
-			// total; the walk below then wraps back to hole 0.
+			// total; the walk below then wraps back to the first hole with a weight.
 			k = k * currRoundTotalWeight / 32768;
 			// Walks the weights. 183 minus hole 0's 100 leaves 83, which is below hole 1's 100, so
-			// hole 1 is picked. Zero-weight holes are stepped over while k is positive.
-			while (k > 0 && k >= currRoundWeights[pickInt]) {
+			// hole 1 is picked. Zero-weight holes are always stepped over.
+			while (currRoundTotalWeight > 0 && k >= currRoundWeights[pickInt]) {
 				k -= currRoundWeights[pickInt];
 				pickInt++;
 				if (pickInt >= ROUND_NUM_HOLES) {
@@ -2246,9 +2253,9 @@ class WeldeLioCanvas {
 			httpreadth.progressMem = 0;
 			httpreadth.pictname = pictname;
 
-			// Waits until the thread reports busy. Without this, the !busy test below could end
-			// the wait before the download had begun.
-			while (!httpreadth.busy) {
+			// Waits until the thread reports busy, or has already cleared pictname when it is done.
+			// Without this, the !busy test below could end the wait before the download had begun.
+			while (!httpreadth.busy && httpreadth.pictname != null) {
 				Thread.yield();
 			}
 		}
@@ -3412,6 +3419,8 @@ class WeldeLioCanvas {
 	protected static final byte[] postHttpData(String u, int sz) {
 		int alf = 0;
 		byte[] rv = new byte[ sz ];
+		HttpConnection hc = null;
+		InputStream instr = null;
 		try {
 			// "sms" addresses go through XConnection, anything else through the Connector
 			Object conn;
@@ -3426,12 +3435,12 @@ class WeldeLioCanvas {
 					conn = Connector.open(u);
 				}
 			}
-			HttpConnection hc = (HttpConnection) conn;
+			hc = (HttpConnection) conn;
 			hc.setRequestMethod("POST");
 
 			hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-			InputStream instr = hc.openInputStream();
+			instr = hc.openInputStream();
 
 			int k;
 			do {
@@ -3443,6 +3452,8 @@ class WeldeLioCanvas {
 			hc.close();
 			return rv;
 		} catch (Exception e) {
+			try { instr.close(); } catch (Exception e2) { }
+			try { hc.close(); } catch (Exception e2) { }
 			return null;
 		}
 	}
@@ -3486,14 +3497,16 @@ class WeldeLioCanvas {
 	 * Reads record 1 of the named store; gives null if the store does not exist or anything fails.
 	 */
 	public static byte[] read_sram(String appName) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(appName, false);
+			rs = RecordStore.openRecordStore(appName, false);
 			byte[] data = rs.getRecord( 1 );
 			rs.closeRecordStore();
 			return data;
 		} catch (RecordStoreNotFoundException caffeine) {
 			return null;
 		} catch (Exception caffeine) {
+			try { rs.closeRecordStore(); } catch (Exception e) { }
 			return null;
 		}
 	}
@@ -3504,11 +3517,12 @@ class WeldeLioCanvas {
 	 * replaced.
 	 */
 	static void write_sram(String appName, byte[] data, boolean create) {
-		// Retries until the open and the write succeed, and does not return while the store keeps
-		// failing.
-		while (true) {
+		// Retries until the open and the write succeed, giving up after ten tries, as a full
+		// store or a missing record 1 fails each time.
+		for (int tries = 10; tries > 0; tries--) {
+			RecordStore rs = null;
 			try {
-				RecordStore rs = RecordStore.openRecordStore(appName, true);
+				rs = RecordStore.openRecordStore(appName, true);
 				if (create) {
 					rs.addRecord(data, 0, data.length);
 				} else {
@@ -3517,6 +3531,7 @@ class WeldeLioCanvas {
 				rs.closeRecordStore();
 				return;
 			} catch (Exception caffeine) {
+				try { rs.closeRecordStore(); } catch (Exception e) { }
 			}
 		}
 	}

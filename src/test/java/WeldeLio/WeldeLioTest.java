@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -172,6 +176,44 @@ public class WeldeLioTest {
 		assertFalse(WeldeLioCanvas.optionSound);
 		assertEquals(300, p.game.hiScoreNum[0]);
 		assertEquals(7, p.game.hiScoreNum[11]);
+	}
+
+	@Test(timeout = 10000)
+	public void sramWriteToAMissingRecordGivesUpAndClosesTheStore() throws Exception {
+		p = Phone.start("memory");
+		RecordStore.openRecordStore("sram", true).closeRecordStore();
+		WeldeLioCanvas.write_sram("sram", new byte[] { 1 }, false);
+		assertNull(WeldeLioCanvas.read_sram("sram"));
+		// a store still open cannot be deleted
+		RecordStore.deleteRecordStore("sram");
+	}
+
+	@Test
+	public void anOnlinePictureArrivesAndOneTooLargeForMemoryLeavesTheFetcherReady() throws Exception {
+		final byte[] png = Files.readAllBytes(new File("src/main/resources/wall.PNG").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", ex -> {
+			boolean large = ex.getRequestURI().getPath().equals("/large.PNG");
+			if (large) {
+				// more than a phone, or this Java, can hold
+				ex.getResponseHeaders().add("Content-Length", "" + Integer.MAX_VALUE);
+			}
+			ex.sendResponseHeaders(200, large ? 0 : png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		server.start();
+		try {
+			p = Phone.start("memory");
+			WeldeLioCanvas.prefix = "http://localhost:" + server.getAddress().getPort() + "/";
+			assertEquals(105, p.game.read_pict("wall", true).getHeight());
+			assertNull(p.game.read_pict("large", true));
+			assertTrue(p.game.httpreadth.isAlive());
+			assertFalse(p.game.httpreadth.busy);
+		} finally {
+			WeldeLioCanvas.prefix = "";
+			server.stop(0);
+		}
 	}
 
 	@Test
