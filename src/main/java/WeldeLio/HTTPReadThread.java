@@ -63,11 +63,9 @@ class HTTPReadThread extends Thread {
         
         /* loads a PNG image from the given URL ("sms" URLs go through XConnection) */
 	private Image getImage(String url) throws IOException {
-		String URL = url;
-		
 		// URLs that start with "sms" are served by XConnection; all others go through
 		// Connector.open.
-		ContentConnection connection = (ContentConnection) ((url.startsWith("sms"))?((Object)new XConnection()):((Object)Connector.open(URL))); 
+		ContentConnection connection = url.startsWith("sms") ? new XConnection() : (ContentConnection) Connector.open(url);
 		DataInputStream istrm = null;
 		Image im = null;
 		try {
@@ -104,6 +102,6 @@ class HTTPReadThread extends Thread {
 				connection.close();
 		}
 
-		return (im != null) ? im : null;
+		return im;
 	}
 }

@@ -845,8 +845,6 @@ class WeldeLioCanvas {
 						break;
 					}
 				} else if (g2phase && g2seqNum != g2seqLen) {
-					int mt = 0;
-
 					// Input phase: a press must match the next stored hole.
 					if (holeIndex == g2seq[g2seqNum]) {
 						currRoundState[holeIndex].animid = g2anim[g2seqNum];
@@ -1368,15 +1366,15 @@ class WeldeLioCanvas {
 		if (offs > data.length - 2) {
 			return 0;
 		}
-		return (((int) (data[offs + 0] & 0xFF)) << 8) + (((int) (data[offs + 1] & 0xFF)));
+		return ((data[offs + 0] & 0xFF) << 8) + (data[offs + 1] & 0xFF);
 	}
 
 	public int RetrieveGameStateInt(byte[] data, int offs) {
 		if (offs > data.length - 4) {
 			return 0;
 		}
-		return (((int) (data[offs + 0] & 0xFF)) << 24) + (((int) (data[offs + 1] & 0xFF)) << 16) + (((int) (data[offs + 2] & 0xFF)) << 8)
-				+ (((int) (data[offs + 3] & 0xFF)));
+		return ((data[offs + 0] & 0xFF) << 24) + ((data[offs + 1] & 0xFF) << 16) + ((data[offs + 2] & 0xFF) << 8)
+				+ (data[offs + 3] & 0xFF);
 	}
 
 	public void RetrieveGameState() {
@@ -1571,16 +1569,15 @@ class WeldeLioCanvas {
 			}
 			
 			if (null != title_bg) {
-				int t = 0;
 				int dx = (title_bg.getWidth() - (scWidth - HUDwdt)) >> 1;
 				if (dx > 0) {
 					
-					g.setClip(0, t + (insetV - 59), scWidth - HUDwdt, 17);
-					g.drawImage( title_bg, -dx, (t + (insetV - 59) - 6), Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, insetV - 59, scWidth - HUDwdt, 17);
+					g.drawImage( title_bg, -dx, insetV - 59 - 6, Graphics.TOP | Graphics.LEFT);
 				} else {
 					
-					g.setClip(-dx, t + (insetV - 59), title_bg.getWidth(), 17);
-					g.drawImage( title_bg, -dx, (t + (insetV - 59) - 6), Graphics.TOP | Graphics.LEFT);
+					g.setClip(-dx, insetV - 59, title_bg.getWidth(), 17);
+					g.drawImage( title_bg, -dx, insetV - 59 - 6, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1595,12 +1592,12 @@ class WeldeLioCanvas {
 	 * thread and pauses 250 ms after each progress paint.
 	 */
 	public void LoadLevel() {
-		int[][] pfx = (int[][]) null;
-		int[][] mainSchedule = (int[][]) null;
+		int[][] pfx = null;
+		int[][] mainSchedule = null;
 		Image bgimg = null;
 		boolean immaRockinThaEngergy = optionOnline;
 
-		currRoundSchedule = (int[][]) null;
+		currRoundSchedule = null;
 		progress_msg = "";
 		mlet.canvas.force_paint(callReasonProgress);
 		try { Thread.sleep(250); } catch (Exception e) { }
@@ -1644,11 +1641,7 @@ class WeldeLioCanvas {
 			}
 			bgimg = makeBG(bgimg, 16, 31 );
 			
-			if (null != bgimg) {
-				pfx = RoundPrefix_brickwall;
-			} else {
-				pfx = RoundPrefix_brickwall;
-			}
+			pfx = RoundPrefix_brickwall;
 			break;
 
 		case 1:
@@ -2060,11 +2053,10 @@ class WeldeLioCanvas {
 						case 1:
 						case 4:
 						case 9:
-							int mdy = currRoundState[h].dy;
 							// Scales the hole height by getSectionMS() over getInitialCountdown().
 							// With dy 30, 150 and 300 give v = 15. The initial countdown must not
 							// be 0.
-							currRoundState[h].v = mdy * currRoundState[h].getSectionMS() / currRoundState[h].getInitialCountdown();
+							currRoundState[h].v = currRoundState[h].dy * currRoundState[h].getSectionMS() / currRoundState[h].getInitialCountdown();
 							break;
 						}
 					}
@@ -2122,11 +2114,10 @@ class WeldeLioCanvas {
 	}
 
 	protected void erase_digit(Graphics g, int digit, int x, int y, int lrnon0) {
-		int hhh = 9 - 4 * lrnon0;
+		int hgt = 9 - 4 * lrnon0;
 		g.setColor(0, 0, 0);
-		g.setClip(x, y, 7, hhh);
-		g.fillRect(x, y, 7, hhh);
-		return;
+		g.setClip(x, y, 7, hgt);
+		g.fillRect(x, y, 7, hgt);
 	}
 
 	/**
@@ -2136,11 +2127,9 @@ class WeldeLioCanvas {
 	 * gap.
 	 */
 	protected void paint_number(Graphics g, int digits, int i, int x, int y, int showdigits, int lrnon0) {
-		int k = 0;
 		int div10 = 0;
 		int mod10 = 0;
 		boolean leadz = true;
-		int hhh = 9;
 
 		if (i < 0) {
 			i = -i;
@@ -2175,7 +2164,7 @@ class WeldeLioCanvas {
 				paint_digit(g, mod10, x, y, lrnon0);
 				leadz = false;
 				x += 7;
-			} else if (leadz != true) {
+			} else if (!leadz) {
 				paint_digit(g, mod10, x, y, lrnon0);
 				x += 7;
 			} else {
@@ -2503,7 +2492,7 @@ class WeldeLioCanvas {
 
 	protected void options_label(Graphics g, String str, boolean inv, int x, int y) {
 		int wdt = g.getFont().stringWidth(str);
-		if (inv == true) {
+		if (inv) {
 			draw_drop_shadow( g, x, y + 2, wdt, 16);
 		}
 		g.drawString(str, x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -2555,13 +2544,12 @@ class WeldeLioCanvas {
 		}
 
 		g.setFont( Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , Font.SIZE_LARGE ));
-		// + binds tighter than >>, so this x is scWidth / 2.
-		g.drawString(missionSz, 0 + scWidth >> 1, (scHeight >> 1) - 36, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(missionSz, scWidth >> 1, (scHeight >> 1) - 36, Graphics.TOP | Graphics.HCENTER);
 
 		g.setFont(fold);
 		
-		g.drawString(explain1, 0 + scWidth >> 1, (scHeight >> 1) - 12, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(explain2, 0 + scWidth >> 1, ( scHeight >> 1 ), Graphics.TOP | Graphics.HCENTER);
+		g.drawString(explain1, scWidth >> 1, (scHeight >> 1) - 12, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(explain2, scWidth >> 1, ( scHeight >> 1 ), Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	
@@ -2575,14 +2563,12 @@ class WeldeLioCanvas {
 	}
 
 	protected void say_start(Graphics g) {
-		String xno = WeldeLioCanvas.start_prompt;
-		say_title_word(g, xno, xno, 20);
+		say_title_word(g, start_prompt, start_prompt, 20);
 	}
 
 	protected void erase_start(Graphics g) {
-		String xno = WeldeLioCanvas.start_prompt;
 		Font f = g.getFont();
-		int wdt = f.stringWidth(xno);
+		int wdt = f.stringWidth(start_prompt);
 		// The clip is the prompt box, so the full-screen erase clears only that box before the
 		// title is redrawn into it.
 		g.setClip((scWidth - wdt - 2) >> 1, scHeight - 25 - 20, wdt + 2, 14);
@@ -2597,10 +2583,6 @@ class WeldeLioCanvas {
 
 
 	protected void draw_title(Graphics g) {
-		int x = insetH - 24 - 4;
-		int ver = insetV - 19;
-
-
 		if (title_bg != null) {
 			paint_pict(g, title_bg, -1, -1);
 		}
@@ -2666,15 +2648,15 @@ class WeldeLioCanvas {
 		
 		draw_washed_out_title(g);
 		g.setFont( Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , Font.SIZE_LARGE ));
-		g.drawString( banner, 0 + scWidth >> 1, (scHeight >> 1) - 78, Graphics.TOP | Graphics.HCENTER );
+		g.drawString( banner, scWidth >> 1, (scHeight >> 1) - 78, Graphics.TOP | Graphics.HCENTER );
 		g.setFont(fold);
 	}
 
 	public void showScoreAndMissed(Graphics g) {
 		int mv = insetV + 35;
 		int yplus = 12;
-		int vert = 0 + scWidth >> 1;
-		int horiz = 0 + scWidth >> 1;
+		int vert = scWidth >> 1;
+		int horiz = scWidth >> 1;
 
 		if (perfectRound) {
 			drawLR(g, mv + yplus, vert + 4, horiz, "+" + 20, "太完美啦!");
@@ -2692,7 +2674,7 @@ class WeldeLioCanvas {
 		menuSetup(g, major);
 
 		g.setFont( Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , Font.SIZE_LARGE ));
-		g.drawString( minor, 0 + scWidth >> 1, (scHeight >> 1) - 56, Graphics.TOP | Graphics.HCENTER );
+		g.drawString( minor, scWidth >> 1, (scHeight >> 1) - 56, Graphics.TOP | Graphics.HCENTER );
 
 		g.setFont(fold);
 	}
@@ -2871,9 +2853,8 @@ class WeldeLioCanvas {
 
 	public void drawAnim(Graphics g, int animid, int plotX, int plotY, int timeElapsed, int state, int v) {
 
-		boolean splat = (state == 7 || state == 8) ? true : false;
-		boolean ring = state == 9 ? true : false;
-		boolean showcry = (state == 2 || state == 3) ? true : false;
+		boolean splat = state == 7 || state == 8;
+		boolean ring = state == 9;
 		// Only state 1 takes the up branch of modify_v_UDD and modify_v_DUD.
 		boolean up = state == 1;
 
@@ -3064,12 +3045,9 @@ class WeldeLioCanvas {
 		case SS_LOADING:
 
 			cycle=6;
-			if (cycle == 6) {
-
-				draw_loading_cover(g);
-				drawMenuItem(g, 5, 1, "开始游戏");
-				hiliteMenuItem(g);
-			}
+			draw_loading_cover(g);
+			drawMenuItem(g, 5, 1, "开始游戏");
+			hiliteMenuItem(g);
 
 			break;
 
@@ -3290,8 +3268,8 @@ class WeldeLioCanvas {
 			drawMenuItem(g, 1, 2, "返回");
 			hiliteMenuItem(g);
 
-			options_label(g, "开", true == optionSound, 110, (scHeight >> 1) - 37);
-			options_label(g, "关", false == optionSound, 132, (scHeight >> 1) - 37);
+			options_label(g, "开", optionSound, 110, (scHeight >> 1) - 37);
+			options_label(g, "关", !optionSound, 132, (scHeight >> 1) - 37);
 			break;
 
 		case SS_CREDITS:
@@ -3423,19 +3401,7 @@ class WeldeLioCanvas {
 		InputStream instr = null;
 		try {
 			// "sms" addresses go through XConnection, anything else through the Connector
-			Object conn;
-			XConnection smsConn = new XConnection();
-			if (u.startsWith("sms")) {
-				conn = smsConn;
-			} else {
-				XConnection smsConn2 = new XConnection();
-				if (u.startsWith("sms")) {
-					conn = smsConn2;
-				} else {
-					conn = Connector.open(u);
-				}
-			}
-			hc = (HttpConnection) conn;
+			hc = u.startsWith("sms") ? new XConnection() : (HttpConnection) Connector.open(u);
 			hc.setRequestMethod("POST");
 
 			hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -19,10 +19,10 @@ public class WeldeLio_2 extends MIDlet implements CommandListener {
         // HTTPReadThread puts this prefix in front of every picture name it requests.
         try { WeldeLioCanvas.prefix=this.getAppProperty("URL-prefix"); } catch(Exception e) { }
 
-        try { WeldeLioCanvas.start_prompt="请按任意键"; } catch(Exception e) { WeldeLioCanvas.start_prompt="请按任意键"; }
+        WeldeLioCanvas.start_prompt="请按任意键";
 
-        try { WeldeLioCanvas.httpTimeout=30; } catch(Exception e) { WeldeLioCanvas.httpTimeout=30; }
-        try { WeldeLioCanvas.httpMem=50000; } catch(Exception e) { WeldeLioCanvas.httpMem=50000; }
+        WeldeLioCanvas.httpTimeout=30;
+        WeldeLioCanvas.httpMem=50000;
                 
         canvas.init();
         }
