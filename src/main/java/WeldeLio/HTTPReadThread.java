@@ -28,7 +28,7 @@ class HTTPReadThread extends Thread {
 	*/
 
         public volatile String   pictname=null;
-        public WeldeLioCanvas mwc;
+        public WeldeLioCanvas canvas;
         
         public volatile Image            newpic = null;
         public String           progressMsg = "";
@@ -40,7 +40,7 @@ class HTTPReadThread extends Thread {
          * The loop in run() continues until done is set true; busy stays false until a request is
          * taken.
          */
-        HTTPReadThread(WeldeLioCanvas mwc_) { mwc = mwc_; busy=false; done=false; pictname=null; }
+        HTTPReadThread(WeldeLioCanvas canvas_) { canvas = canvas_; busy=false; done=false; pictname=null; }
 
         public void run() {
         	while (!done) {

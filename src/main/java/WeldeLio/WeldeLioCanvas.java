@@ -109,7 +109,7 @@ class WeldeLioCanvas {
 	public static final int callReasonState = 3;
 	public static final int callReasonStateTick = 4;
 	public static final int callReasonProgress = 5;
-	public static int guage = 10;
+	public static int gauge = 10;
 	public static final int MAX_REPAINT_RECTS = 20;
 	public int[][] repaintRects;
 	public int repaintCount;
@@ -407,8 +407,8 @@ class WeldeLioCanvas {
 	private int fps_ptr = 0;
 	private final int PIX_WDT = 1;
 	private final boolean SCROLL = false;
-	private boolean dhn_phase = false;
-	private int dhn_delay = 0;
+	private boolean shownPhase = false;
+	private int phaseBlankMS = 0;
 
 	private static final int MENU_TITLE_OFFSET = 0;
 	private boolean showGameOverHelp = false;
@@ -1233,9 +1233,9 @@ class WeldeLioCanvas {
 						face_sequence_index--;
 					} 
 					// SetFacialExpression clears the sequence, so keep it across the call
-					int[] assign = face_sequence;
+					int[] seq = face_sequence;
 					SetFacialExpression(face_sequence[face_sequence_index], 200);
-					face_sequence = assign;
+					face_sequence = seq;
 				}
 			}
 
@@ -1445,7 +1445,7 @@ class WeldeLioCanvas {
 		case SCH_game2:
 			currRoundPopupCountdown = currRoundSchedule[currRoundScheduleIndex][2] - currRoundSchedule[currRoundScheduleIndex][3];
 			g2phase = false;
-			dhn_phase = g2phase;
+			shownPhase = g2phase;
 			g2seqNum = 0;
 			g2seqLen = 0;
 			g2seqMaxLen = 100;
@@ -1595,7 +1595,7 @@ class WeldeLioCanvas {
 		int[][] pfx = null;
 		int[][] mainSchedule = null;
 		Image bgimg = null;
-		boolean immaRockinThaEngergy = optionOnline;
+		boolean fetchOnline = optionOnline;
 
 		currRoundSchedule = null;
 		progress_msg = "";
@@ -1618,10 +1618,10 @@ class WeldeLioCanvas {
 			System.gc();
 		}
 		if (Runtime.getRuntime().freeMemory() < httpMem) {
-			immaRockinThaEngergy = false;
+			fetchOnline = false;
 		}
 		
-		immaRockinThaEngergy = false;
+		fetchOnline = false;
 		
 		progress_msg = "";
 		mlet.canvas.force_paint(callReasonProgress);
@@ -1629,7 +1629,7 @@ class WeldeLioCanvas {
 		
 		switch (currRoundIndexIndex) {
 		case 0:
-			if (immaRockinThaEngergy) {
+			if (fetchOnline) {
 				if (null == wall_b) {
 					b = null;
 					bgimg = read_pict("brickwall", WeldeLioCanvas.optionOnline);
@@ -1645,7 +1645,7 @@ class WeldeLioCanvas {
 			break;
 
 		case 1:
-			if (immaRockinThaEngergy) {
+			if (fetchOnline) {
 				if (null == grass_b) {
 					b = null;
 					bgimg = read_pict("grass", WeldeLioCanvas.optionOnline);
@@ -1664,7 +1664,7 @@ class WeldeLioCanvas {
 			break;
 
 		case 2:
-			if (immaRockinThaEngergy) {
+			if (fetchOnline) {
 				if (null == tree_b) {
 					b = null;
 					bgimg = read_pict("tree", WeldeLioCanvas.optionOnline);
@@ -2105,16 +2105,16 @@ class WeldeLioCanvas {
 
 
 	/**
-	 * Digits are 7 pixels wide. lrnon0 = 1 takes the small digits from 9 rows lower, 5 pixels
+	 * Digits are 7 pixels wide. small = 1 takes the small digits from 9 rows lower, 5 pixels
 	 * high.
 	 */
-	protected void paint_digit(Graphics g, int digit, int x, int y, int lrnon0) {
-		g.setClip(x, y, 7, 9 - 4 * lrnon0);
-		g.drawImage(HUD, x - digit * 7, y - 9 * lrnon0, Graphics.TOP | Graphics.LEFT);
+	protected void paint_digit(Graphics g, int digit, int x, int y, int small) {
+		g.setClip(x, y, 7, 9 - 4 * small);
+		g.drawImage(HUD, x - digit * 7, y - 9 * small, Graphics.TOP | Graphics.LEFT);
 	}
 
-	protected void erase_digit(Graphics g, int digit, int x, int y, int lrnon0) {
-		int hgt = 9 - 4 * lrnon0;
+	protected void erase_digit(Graphics g, int digit, int x, int y, int small) {
+		int hgt = 9 - 4 * small;
 		g.setColor(0, 0, 0);
 		g.setClip(x, y, 7, hgt);
 		g.fillRect(x, y, 7, hgt);
@@ -2126,7 +2126,7 @@ class WeldeLioCanvas {
 	 * place, so 42 in 3 digits is blank, 4, 2; otherwise the digits that follow move left into the
 	 * gap.
 	 */
-	protected void paint_number(Graphics g, int digits, int i, int x, int y, int showdigits, int lrnon0) {
+	protected void paint_number(Graphics g, int digits, int i, int x, int y, int showdigits, int small) {
 		int div10 = 0;
 		int mod10 = 0;
 		boolean leadz = true;
@@ -2161,14 +2161,14 @@ class WeldeLioCanvas {
 
 			mod10 = div10 % 10;
 			if (mod10 != 0) {
-				paint_digit(g, mod10, x, y, lrnon0);
+				paint_digit(g, mod10, x, y, small);
 				leadz = false;
 				x += 7;
 			} else if (!leadz) {
-				paint_digit(g, mod10, x, y, lrnon0);
+				paint_digit(g, mod10, x, y, small);
 				x += 7;
 			} else {
-				erase_digit(g, mod10, x, y, lrnon0);
+				erase_digit(g, mod10, x, y, small);
 				if (showdigits == 0)
 					x += 7;
 			}
@@ -2441,14 +2441,14 @@ class WeldeLioCanvas {
 			paint_number(g, 3, scoreNum, 7, scHeight - 34, 0, 0);
 			int phaseY = (scHeight >> 1) + 30;
 			// the phase indicator blanks for a moment when the phase changes
-			if (g2phase != dhn_phase) {
+			if (g2phase != shownPhase) {
 				// Blanks the indicator for about 1000 ms after g2phase changes, then follows it.
-				if (dhn_delay <= 0) {
-					dhn_delay = 1000;
+				if (phaseBlankMS <= 0) {
+					phaseBlankMS = 1000;
 				} else {
-					dhn_delay -= currTickInterval;
-					if (dhn_delay <= 0) {
-						dhn_phase = g2phase;
+					phaseBlankMS -= currTickInterval;
+					if (phaseBlankMS <= 0) {
+						shownPhase = g2phase;
 					} else {
 						g.setClip(0, 0, scWidth, scHeight);
 						g.fillRect(0, phaseY + 1, 36, 8);
@@ -2553,9 +2553,9 @@ class WeldeLioCanvas {
 	}
 	
 	
-	protected void say_loading(Graphics g, int hrdots) {
+	protected void say_loading(Graphics g, int dots) {
 		String str = "加载中";
-		for (int h = 0; h < hrdots; h++) {
+		for (int h = 0; h < dots; h++) {
 			str = str + ".";
 		}
 		say_title_word(g, str, "加载中...", 20);
@@ -2633,9 +2633,9 @@ class WeldeLioCanvas {
 		drawMenuItem( g, currMenuPos, currMenuItem, currMenuLabel );
 	}
 
-	public void drawLR(Graphics g, int mv, int vert, int horiz, String lstring, String rstring) {
-		g.drawString(lstring, vert + 10, mv - 10, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(rstring, horiz + 10, mv - 10, Graphics.BOTTOM | Graphics.RIGHT);
+	public void drawLR(Graphics g, int mv, int leftX, int rightX, String lstring, String rstring) {
+		g.drawString(lstring, leftX + 10, mv - 10, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(rstring, rightX + 10, mv - 10, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void menuSetup(Graphics g, String banner) {
@@ -2655,17 +2655,17 @@ class WeldeLioCanvas {
 	public void showScoreAndMissed(Graphics g) {
 		int mv = insetV + 35;
 		int yplus = 12;
-		int vert = scWidth >> 1;
-		int horiz = scWidth >> 1;
+		int leftX = scWidth >> 1;
+		int rightX = scWidth >> 1;
 
 		if (perfectRound) {
-			drawLR(g, mv + yplus, vert + 4, horiz, "+" + 20, "太完美啦!");
+			drawLR(g, mv + yplus, leftX + 4, rightX, "+" + 20, "太完美啦!");
 			mv += yplus ;
 		} else if (gameSelect == 1) {
-			drawLR(g, mv + yplus + yplus, vert + 4, horiz, "" + missedNum, "丢失:");
+			drawLR(g, mv + yplus + yplus, leftX + 4, rightX, "" + missedNum, "丢失:");
 		}
 
-		drawLR(g, mv + yplus, vert + 4, horiz, "" + scoreNum, "分数:");
+		drawLR(g, mv + yplus, leftX + 4, rightX, "" + scoreNum, "分数:");
 	}
 
 	public void show2Title(Graphics g, String major, String minor) {
@@ -2942,7 +2942,7 @@ class WeldeLioCanvas {
 		if (currRoundState[h].animid >= 0) {
 			int x = insetH + currRoundState[h].x;
 			int y = insetV + currRoundState[h].y;
-			int V = currRoundState[h].v;
+			int v = currRoundState[h].v;
 			int sectionMS;
 
 			sectionMS = currRoundState[h].getSectionMS();
@@ -2955,12 +2955,12 @@ class WeldeLioCanvas {
 			case 4:
 			case 7:
 			case 9:
-				drawAnim(g, currRoundState[h].animid, x, y, sectionMS, currRoundState[h].state, V);
+				drawAnim(g, currRoundState[h].animid, x, y, sectionMS, currRoundState[h].state, v);
 				break;
 			case 3:
 			case 8:
 				if( renderYellow ) {
-					drawAnim(g, currRoundState[h].animid, x, y, sectionMS, currRoundState[h].state, V);
+					drawAnim(g, currRoundState[h].animid, x, y, sectionMS, currRoundState[h].state, v);
 				}
 				break;
 			}
@@ -3103,10 +3103,10 @@ class WeldeLioCanvas {
 		case SS_LOGO:
 			g.setColor(231, 121, 66);
 			// The bar grows one pixel per painted tick from 10 and stops drawing at 113.
-			if (guage < 113) {
-				g.fillRect(31, 115, guage, 11);
+			if (gauge < 113) {
+				g.fillRect(31, 115, gauge, 11);
 			}
-			guage++;
+			gauge++;
 			g.setColor(0, 0, 0);
 			break;
 
@@ -3334,7 +3334,7 @@ class WeldeLioCanvas {
 	 * draws nothing.
 	 */
 	protected void paint(Graphics g) {
-		int vert = 0, d;
+		int x = 0, y;
 
 		g.setFont( Font.getFont( Font.FACE_SYSTEM , Font.STYLE_PLAIN , Font.SIZE_SMALL ));
 		
@@ -3353,29 +3353,29 @@ class WeldeLioCanvas {
 			break;
 
 		case callReasonProgress:
-			d = insetV + 70;
-			vert = scWidth - 20;
+			y = insetV + 70;
+			x = scWidth - 20;
 
 			// Progress repaints touch only an 18-pixel band.
-			g.setClip(0, d, scWidth, 18);
+			g.setClip(0, y, scWidth, 18);
 
 			draw_washed_out_title(g);
 
-			g.drawString( progress_msg, vert, d + 1, Graphics.TOP | Graphics.RIGHT);
+			g.drawString( progress_msg, x, y + 1, Graphics.TOP | Graphics.RIGHT);
 
-			++vert;
+			++x;
 			if (progress_msg.length() > 0) {
 				switch (progress_dots) {
 				case 1:
-					g.drawString(".", vert, d + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString(".", x, y + 1, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 2:
-					g.drawString("..", vert, d + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString("..", x, y + 1, Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 3:
-					g.drawString("...", vert, d + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString("...", x, y + 1, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}
@@ -3395,7 +3395,7 @@ class WeldeLioCanvas {
 	 * null.
 	 */
 	protected static final byte[] postHttpData(String u, int sz) {
-		int alf = 0;
+		int count = 0;
 		byte[] rv = new byte[ sz ];
 		HttpConnection hc = null;
 		InputStream instr = null;
@@ -3410,9 +3410,9 @@ class WeldeLioCanvas {
 
 			int k;
 			do {
-				k = instr.read( rv, alf, sz - alf );
-				alf += k;
-			} while( alf < sz - 1 && k > 0 );
+				k = instr.read( rv, count, sz - count );
+				count += k;
+			} while( count < sz - 1 && k > 0 );
 
 			instr.close();
 			hc.close();
@@ -3431,20 +3431,20 @@ class WeldeLioCanvas {
 	 * Big-endian 4 bytes at offs.
 	 */
 	public static int getInteger(byte[] data, int offs) {
-		int ihere=0;
+		int value=0;
 		
-		ihere = ihere | (data[ offs + 0 ] & 0xFF);
-		ihere <<= 8;
+		value = value | (data[ offs + 0 ] & 0xFF);
+		value <<= 8;
 		
-		ihere = ihere | (data[ offs + 1 ] & 0xFF);
-		ihere <<= 8;
+		value = value | (data[ offs + 1 ] & 0xFF);
+		value <<= 8;
 		
-		ihere = ihere | (data[ offs + 2 ] & 0xFF);
-		ihere <<= 8;
+		value = value | (data[ offs + 2 ] & 0xFF);
+		value <<= 8;
 		
-		ihere = ihere | (data[ offs + 3 ] & 0xFF);
+		value = value | (data[ offs + 3 ] & 0xFF);
 		
-		return ihere;
+		return value;
 	}
 
 	
@@ -3469,10 +3469,10 @@ class WeldeLioCanvas {
 			byte[] data = rs.getRecord( 1 );
 			rs.closeRecordStore();
 			return data;
-		} catch (RecordStoreNotFoundException caffeine) {
+		} catch (RecordStoreNotFoundException e) {
 			return null;
-		} catch (Exception caffeine) {
-			try { rs.closeRecordStore(); } catch (Exception e) { }
+		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception e2) { }
 			return null;
 		}
 	}
@@ -3496,8 +3496,8 @@ class WeldeLioCanvas {
 				}
 				rs.closeRecordStore();
 				return;
-			} catch (Exception caffeine) {
-				try { rs.closeRecordStore(); } catch (Exception e) { }
+			} catch (Exception e) {
+				try { rs.closeRecordStore(); } catch (Exception e2) { }
 			}
 		}
 	}

@@ -51,9 +51,9 @@ public class WeldeLioTest {
 	@Test
 	public void startsWithTheLogoThenTheTitleThenTheMainMenu() {
 		p = Phone.start("memory");
-		int bar = WeldeLioCanvas.guage;
+		int bar = WeldeLioCanvas.gauge;
 		p.waitFor(WeldeLioCanvas.SS_TITLE);
-		assertTrue(WeldeLioCanvas.guage > bar);
+		assertTrue(WeldeLioCanvas.gauge > bar);
 
 		// the title loads the pictures, then blinks its prompt
 		p.waitCycle(20);
