@@ -7,6 +7,7 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -466,7 +467,7 @@ class WeldeLioCanvas {
 		// Offsets that centre the layout. A 176 x 208 screen gives insetH = 24 + 28 = 52 and
 		// insetV = 56.
 		insetH = 24 + ((this.scWidth - 120) >> 1);
-		insetV = (this.scHeight - 96) >> 1;
+		insetV = (this.scHeight - VSIZE) >> 1;
 
 		// Seeds from the clock, keeping only its low 16 bits.
 		rseed = System.currentTimeMillis();
@@ -647,7 +648,7 @@ class WeldeLioCanvas {
 		boolean noTrap = false;
 		lastKey = key;
 
-		// Keys not listed leave commit false. 35 and 42 are the # and * characters.
+		// Keys not listed leave commit false.
 		switch(key)
 		{
 		case -5:
@@ -676,17 +677,17 @@ class WeldeLioCanvas {
 			noTrap = true;
 			break;
 
-		case 35:
+		case Canvas.KEY_POUND:
 			commit = true;
 			break;
 
-		case 42:
+		case Canvas.KEY_STAR:
 			commit = true;
 			break;
 		}
 
-		// Action 8 acts like the select keys, even for keys not listed above.
-		if (action == 8) {
+		// FIRE acts like the select keys, even for keys not listed above.
+		if (action == Canvas.FIRE) {
 			commit = true;
 			backTo0 = true;
 		}
@@ -694,7 +695,7 @@ class WeldeLioCanvas {
 		// non-numeric keys move through the menu or select the current item
 		if ((key < KEY_NUM0) || (key > KEY_NUM9)) {
 			switch(action) {
-			case 1:
+			case Canvas.UP:
 				// currMenuLast is reset to 0 on every state change and raised again by
 				// drawMenuItem, so the arrow actions only move a highlight once a menu has been
 				// drawn. Moving past either end wraps.
@@ -705,11 +706,11 @@ class WeldeLioCanvas {
 				}
 				break;                            
 
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				break;
 				
-			case 6:
+			case Canvas.DOWN:
 				if (currMenuLast > 0) {
 					currMenuItem++;
 					if (currMenuItem > currMenuLast) currMenuItem = 1;
@@ -907,13 +908,13 @@ class WeldeLioCanvas {
 
 			// Only non-digit keys get here. Select, the soft keys and the arrow actions pause the
 			// game after the first ten ticks; with the debug controls on, * flips the keypad instead.
-			if (cycle > 10 && (backTo0 || right || left) && !(debugControl && key == 42)) {
+			if (cycle > 10 && (backTo0 || right || left) && !(debugControl && key == Canvas.KEY_STAR)) {
 				newState = SS_PAUSED;
 				break;
 			}
 
 			switch (key) {
-			case 42:
+			case Canvas.KEY_STAR:
 				if (debugControl) {
 					flipnumpad = 1 - flipnumpad;
 				}
@@ -2659,7 +2660,7 @@ class WeldeLioCanvas {
 		int rightX = scWidth >> 1;
 
 		if (perfectRound) {
-			drawLR(g, mv + yplus, leftX + 4, rightX, "+" + 20, "太完美啦!");
+			drawLR(g, mv + yplus, leftX + 4, rightX, "+" + PERFECT_BONUS, "太完美啦!");
 			mv += yplus ;
 		} else if (gameSelect == 1) {
 			drawLR(g, mv + yplus + yplus, leftX + 4, rightX, "" + missedNum, "丢失:");

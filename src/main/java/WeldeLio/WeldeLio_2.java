@@ -32,7 +32,7 @@ public class WeldeLio_2 extends MIDlet implements CommandListener {
 		display.setCurrent(canvas);
         	// Only a resume after pauseApp repaints and restarts the tick. The first startApp
         	// skips this because paused starts false.
-        	if (paused) { canvas.request_paint(3); canvas.kickStartTick(); }
+        	if (paused) { canvas.request_paint(WeldeLioCanvas.callReasonState); canvas.kickStartTick(); }
         	paused=false;
 	}
 
