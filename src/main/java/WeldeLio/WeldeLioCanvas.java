@@ -1836,13 +1836,8 @@ class WeldeLioCanvas {
 	
 	public int Tick() {
 		int newState = TS_NONE;
-		long difference;
 		
-		difference = advTick();
-		currTickInterval = difference;
-
-		if (difference > 100)
-			difference = 100;
+		currTickInterval = advTick();
 
 		SFX.tick((int)currTickInterval);
 
@@ -2390,19 +2385,19 @@ class WeldeLioCanvas {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, GRAPH_Y, 24, 24);
 
-			int end = 0;
+			int sample = 0;
 			int sum = 0;
 			int sampleMin = 99000;
 			int sampleMax = 0;
 			for (int i = 0; i < this.SAMPLE_FPS; i++) {
-				end = this.fps[i];
-				if (end > sampleMax) {
-					sampleMax = end;
+				sample = this.fps[i];
+				if (sample > sampleMax) {
+					sampleMax = sample;
 				}
-				if (end < sampleMin) {
-					sampleMin = end;
+				if (sample < sampleMin) {
+					sampleMin = sample;
 				}
-				sum += end;
+				sum += sample;
 			}
 			num = sum / this.SAMPLE_FPS;
 
